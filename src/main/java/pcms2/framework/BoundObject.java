@@ -1,0 +1,8 @@
+package pcms2.framework;
+
+/**
+ * Marker with no methods; Service, Anchor and BaseComponent implement it.
+ */
+public interface BoundObject
+{
+}
