@@ -132,6 +132,12 @@ public class ClientShell
     }
 
 
+    public static void main(String[] args)
+    {
+        new ClientShell(args[0]);
+    }
+
+
     private void loadComponent(String name, Class clazz, Configuration config)
             throws InstantiationException, IllegalAccessException, IOException
     {

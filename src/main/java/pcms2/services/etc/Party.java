@@ -1,0 +1,6 @@
+package pcms2.services.etc;
+
+public interface Party
+{
+    String getName();
+}

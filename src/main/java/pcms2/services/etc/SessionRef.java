@@ -1,0 +1,8 @@
+package pcms2.services.etc;
+
+public interface SessionRef
+{
+    String getSessionId();
+
+    String getAlias();
+}
