@@ -380,14 +380,14 @@ public class ConnectionClient extends BaseComponent
         catch (XmlRpcException e)
         {
             log.error(message("xml.rpc.exception.in.messages"), e);
+            if (e.getMessage() != null
+                && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1)
+                throw new AuthorizationFailedException();
             throw new RemoteException(e.getMessage());
         }
         catch (IOException e)
         {
             log.error(message("io.exception.in.messages"), e);
-            if (e.getMessage() != null
-                && e.getMessage().indexOf(AuthorizationFailedException.class.getName()) != -1)
-                throw new AuthorizationFailedException();
             throw new RemoteException(e.getMessage());
         }
     }
