@@ -243,8 +243,10 @@ public class Messenger extends BaseComponent {
 				if (cellWidth > maxWidth)
 					maxWidth = cellWidth;
 			}
-			column.setMinWidth(maxWidth + 10);
+			// The maximum goes first: setMinWidth clamps to the current maximum, which starts at
+			// the empty table's width.
 			column.setMaxWidth(maxWidth + 10);
+			column.setMinWidth(maxWidth + 10);
 		}
 
 		/**
