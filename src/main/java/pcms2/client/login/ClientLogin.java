@@ -69,30 +69,6 @@ public class ClientLogin extends BaseComponent implements
 		loginner = (LoginService) lookupService(null, LoginService.class);
 		gui = (GUIService) lookupService(null, GUIService.class);
 		
-		// if login/password are provided - let's use them
-		if (	config.hasAttribute(LOGIN_ATTRIBUTE) &&
-				config.hasAttribute(PASSWORD_ATTRIBUTE) ) {
-			String login = config.getString(LOGIN_ATTRIBUTE);
-			String password = config.getString(PASSWORD_ATTRIBUTE);
-			loginPassword = new LoginPassword(login, password);
-
-			try {
-				if (loginner.login(loginPassword)) {
-					log.info(message("logged.in", loginPassword.login));
-
-					// Registered only after a successful login, so a consumer of
-					// ClientInformationService always sees credentials that passed the check.
-					registerService(null, ClientInformationService.class, this);
-
-					return;
-				}
-
-			} catch (RemoteException e) {
-				// we couldn't get through to server
-				restart();
-			}
-		}
-
 		// These actions run on the event thread while the modal dialog blocks inside
 		// loginIntoPCMS2(). The flags they set are the only result the blocked caller sees.
 		loginDialog = new LoginDialog(new AbstractAction(message("login.button")) {
@@ -148,6 +124,31 @@ public class ClientLogin extends BaseComponent implements
 			}
 		});
 		
+		// if login/password are provided - let's use them; the dialog is built first, since
+		// reLogin shows it whichever way the first login went
+		if (	config.hasAttribute(LOGIN_ATTRIBUTE) &&
+				config.hasAttribute(PASSWORD_ATTRIBUTE) ) {
+			String login = config.getString(LOGIN_ATTRIBUTE);
+			String password = config.getString(PASSWORD_ATTRIBUTE);
+			loginPassword = new LoginPassword(login, password);
+
+			try {
+				if (loginner.login(loginPassword)) {
+					log.info(message("logged.in", loginPassword.login));
+
+					// Registered only after a successful login, so a consumer of
+					// ClientInformationService always sees credentials that passed the check.
+					registerService(null, ClientInformationService.class, this);
+
+					return;
+				}
+
+			} catch (RemoteException e) {
+				// we couldn't get through to server
+				restart();
+			}
+		}
+
 		// This blocks until the dialog closes. The process exits here unless the login succeeded,
 		// so the next line always has credentials.
 		loginIntoPCMS2();
