@@ -85,6 +85,10 @@ public class ConnectionTest extends TestCase {
         assertEquals(2, data.getClock().getStatus());
         assertTrue(data.getClock().getTime() >= 60 * 60 * 1000);
         assertEquals(5 * 60 * 60 * 1000, data.getClock().getLength());
+        // Kept for the server's refresh period: no second call.
+        int calls = statistics.getCallCount("contest.retrieve");
+        assertSame(data, connection.getLoginData(FIRST));
+        assertEquals(calls, statistics.getCallCount("contest.retrieve"));
         try {
             connection.loginDataLiveUntil = 0;
             connection.getLoginData(new LoginPassword("01", "wrong"));
