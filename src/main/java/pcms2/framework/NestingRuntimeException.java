@@ -38,6 +38,11 @@ public class NestingRuntimeException
             stack_trace = native_st;
             return native_st;
         }
+        // Throwable prints getCause() after "Caused by: "; the cause's trace is merged in below
+        // instead, so that section is dropped.
+        int caused_by = native_st.indexOf(LINE_SEP + "Caused by: ");
+        if (caused_by != -1)
+            native_st = native_st.substring(0, caused_by);
         String cause_st;
         if (cause instanceof NestingRuntimeException)
             cause_st = ((NestingRuntimeException) cause).getStackTraceString();
