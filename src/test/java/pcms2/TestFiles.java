@@ -20,17 +20,16 @@ public final class TestFiles {
     }
 
     /**
-     * A temporary copy of the file with each (from, to) pair of replacements made; every from
-     * must be found.
+     * The file's text with each (from, to) pair of replacements made; every from must be found.
      */
-    public static String copy(String path, String... replacements) throws IOException {
+    private static String read(String path, String... replacements) throws IOException {
         String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         for (int i = 0; i < replacements.length; i += 2) {
             if (text.indexOf(replacements[i]) == -1)
                 throw new IllegalArgumentException(replacements[i] + " is not in " + path);
             text = text.replace(replacements[i], replacements[i + 1]);
         }
-        return write(text);
+        return text;
     }
 
     public static String write(String text) throws IOException {
@@ -48,7 +47,7 @@ public final class TestFiles {
         all[0] = "port-number=\"7024\"";
         all[1] = "port-number=\"" + port + "\"";
         System.arraycopy(replacements, 0, all, 2, replacements.length);
-        return new ClientShell(copy("stubs/server.xml", all));
+        return new ClientShell(write(read("stubs/server.xml", all)));
     }
 
     /**
@@ -56,8 +55,7 @@ public final class TestFiles {
      * one named stop (all of them for null).
      */
     public static ClientShell startClient(String path, int port, String stop, String... replacements) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(copy(path, replacements))), StandardCharsets.UTF_8)
-                .replace("localhost:7024", "localhost:" + port);
+        String text = read(path, replacements).replace("localhost:7024", "localhost:" + port);
         if (stop != null)
             text = text.substring(0, text.indexOf("<component name=\"" + stop + "\"")) + "</client>";
         return new ClientShell(write(text));
