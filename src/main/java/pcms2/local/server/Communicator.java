@@ -7,10 +7,18 @@ public class Communicator {
     private static final String ZIP_ENTRY_NAME = "entry";
 
     /**
+     * Classes that may be read back: the protocol's own types and the
+     * collections and values they hold; any other class is rejected.
+     */
+    private static final java.io.ObjectInputFilter FILTER =
+            java.io.ObjectInputFilter.Config.createFilter("pcms2.**;java.lang.*;java.util.*;!*");
+
+    /**
      * Convert stream of bytes into one object with standard
      * read method. The byte stream is expected to hold a single
      * zip entry containing the serialized object, as written by
-     * {@link #toByteArray toByteArray}.
+     * {@link #toByteArray toByteArray}; a class outside {@link #FILTER}
+     * fails with java.io.InvalidClassException.
      *
      * @param byteArray Byte array from which the result is to
      *                  be read and converted.
@@ -33,6 +41,7 @@ public class Communicator {
         // create object input stream around zip input stream
         java.io.ObjectInputStream ois =
                 new java.io.ObjectInputStream(zis);
+        ois.setObjectInputFilter(FILTER);
         // read object from stream
         Object result = ois.readObject();
         // close zip entry

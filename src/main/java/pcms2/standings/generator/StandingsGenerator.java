@@ -565,7 +565,7 @@ public class StandingsGenerator extends BaseComponent
 		}
 	}
 	
-	private class RunDescirpitionImpl implements RunDescription, Serializable {
+	private static class RunDescirpitionImpl implements RunDescription, Serializable {
 
 		public String sessionAlias, problemAlias;
 		public long time;

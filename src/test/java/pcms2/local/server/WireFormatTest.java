@@ -2,6 +2,8 @@ package pcms2.local.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -13,6 +15,7 @@ import pcms2.services.client.LanguageInformation;
 import pcms2.services.client.LoginData;
 import pcms2.services.client.ProblemInformation;
 import pcms2.services.scoring.CalculationResult;
+import pcms2.services.scoring.RunDescription;
 import pcms2.services.scoring.SessionStandings;
 import pcms2.services.scoring.Standings;
 import pcms2.services.scoring.StandingsGeneratorService;
@@ -92,6 +95,9 @@ public class WireFormatTest extends TestCase {
         assertEquals(standings.getLastAcceptedRun().getSessionAlias(), read.getLastAcceptedRun().getSessionAlias());
         assertEquals("A", read.getLastAcceptedRun().getProblemAlias());
         assertEquals(25 * 60 * 1000, read.getLastAcceptedRun().getTime());
+        RunDescription run = (RunDescription) Communicator.fromByteArray(
+                Communicator.toByteArray(standings.getLastAcceptedRun()));
+        assertEquals(25 * 60 * 1000, run.getTime());
     }
 
     public void testLoginDataRoundTrip() throws Exception {
@@ -125,6 +131,12 @@ public class WireFormatTest extends TestCase {
             assertEquals(problems[i].languages.length, readProblems[i].languages.length);
             for (int j = 0; j < problems[i].languages.length; j++)
                 assertEquals(problems[i].languages[j], readProblems[i].languages[j]);
+        }
+        // Only the protocol's own classes are read back.
+        try {
+            Communicator.fromByteArray(Communicator.toByteArray(new File("01")));
+            fail();
+        } catch (InvalidClassException e) {
         }
     }
 }
