@@ -160,6 +160,7 @@ public class ConnectionClient extends BaseComponent
     // -- Shared data - beg --
     long loginDataLiveUntil;
     private LoginData loginData;
+    private LoginPassword loginDataFor;
 
     // -- Shared data - end --
 
@@ -168,14 +169,15 @@ public class ConnectionClient extends BaseComponent
      */
     public LoginData getLoginData(LoginPassword loginPassword) throws RemoteException, AuthorizationFailedException
     {
-        if (System.currentTimeMillis() < loginDataLiveUntil)
+        if (System.currentTimeMillis() < loginDataLiveUntil
+            && loginPassword.login.equals(loginDataFor.login)
+            && loginPassword.password.equals(loginDataFor.password))
         {
             if (loginData != null)
                 return loginData;
             throw new RemoteException(message("login.data.is.null"));
         }
 
-        loginDataLiveUntil = System.currentTimeMillis() + cacheLoginDataFor;
         Vector<Object> params = new Vector<Object>();
         params.add(toByteArray(loginPassword));
         try
@@ -183,6 +185,8 @@ public class ConnectionClient extends BaseComponent
             log.info(message("retrieving.login.data"));
             ClientConnectionServer.LoginDataEx loginDataEx = (ClientConnectionServer.LoginDataEx)fromByteArray((byte[])xmlRpcClient.execute(retrieveMethodName, params));
             loginData = new LoginDataWrapper(loginDataEx);
+            loginDataFor = loginPassword;
+            loginDataLiveUntil = System.currentTimeMillis() + cacheLoginDataFor;
             if (loginDataEx.refreshPeriod != 0)
                 loginDataLiveUntil = System.currentTimeMillis() + loginDataEx.refreshPeriod;
             return loginData;

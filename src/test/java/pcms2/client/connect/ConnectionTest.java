@@ -85,12 +85,11 @@ public class ConnectionTest extends TestCase {
         assertEquals(2, data.getClock().getStatus());
         assertTrue(data.getClock().getTime() >= 60 * 60 * 1000);
         assertEquals(5 * 60 * 60 * 1000, data.getClock().getLength());
-        // Kept for the server's refresh period: no second call.
+        // Kept for the server's refresh period, for the same login and password only.
         int calls = statistics.getCallCount("contest.retrieve");
         assertSame(data, connection.getLoginData(FIRST));
         assertEquals(calls, statistics.getCallCount("contest.retrieve"));
         try {
-            connection.loginDataLiveUntil = 0;
             connection.getLoginData(new LoginPassword("01", "wrong"));
             fail();
         } catch (AuthorizationFailedException e) {
@@ -204,5 +203,14 @@ public class ConnectionTest extends TestCase {
                 (ClientStatisticsService) unconnected.lookupService(null, ClientStatisticsService.class);
         assertFalse(unconnectedStatistics.isConnected());
         assertEquals(1, unconnectedStatistics.getCallCount("contest.login"));
+        // A failed retrieval is not cached: each call asks the server again.
+        for (int i = 0; i < 2; i++) {
+            try {
+                ((ConnectionClient) unconnected.lookupService(null, LoginService.class)).getLoginData(FIRST);
+                fail();
+            } catch (RemoteException e) {
+            }
+        }
+        assertEquals(2, unconnectedStatistics.getCallCount("contest.retrieve"));
     }
 }
