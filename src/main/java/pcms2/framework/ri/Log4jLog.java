@@ -124,9 +124,9 @@ public final class Log4jLog extends AbstractLog {
      */
     public Log4jLog(final String id, final Log4jLog parent) {
         super(id, parent);
-        // The logger name joins only the parent's id and this id, so a grandchild's name lacks the
-        // root part.
-        this.logger = Logger.getLogger(parent.getId() + "." + id);
+        // The logger name is the parent's logger name and this id, so every log sits under its
+        // root in Log4j's hierarchy.
+        this.logger = Logger.getLogger(parent.logger.getName() + "." + id);
         // A child with no level copies the parent's level once; later changes to the parent do not
         // follow.
         if(logger.getLevel() == null) logger.setLevel(parent.logger.getLevel());
@@ -135,8 +135,10 @@ public final class Log4jLog extends AbstractLog {
     @Override
     protected void logImpl(final int level, final String message, final Throwable t) {
         // The class name of AbstractLog is passed so Log4j skips the wrapper frames when locating
-        // the caller.
-        if(isEnabled(level)) logger.log(FQCN, ExtendedLevel.toLevel(level), message, t);
+        // the caller. A priority between two constants is logged at the nearest level below it.
+        int i = 0;
+        while(i < LEVELS.length - 1 && LEVELS[i].toInt() > level) ++i;
+        if(isEnabled(level)) logger.log(FQCN, LEVELS[i], message, t);
     }
 
     @Override

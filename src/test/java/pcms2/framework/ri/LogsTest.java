@@ -48,12 +48,13 @@ public class LogsTest extends TestCase {
     }
 
     public void testConfigureAndChildLevels() throws Exception {
-        Log4jLog.configure(TestFiles.write("log4j.logger.configured=ERROR\n"), null);
+        Log4jLog.configure(TestFiles.write("log4j.logger.configured=ERROR\nlog4j.logger.configured.child.grand=DEBUG\n"), null);
         Log4jLog log = new Log4jLog("configured");
         assertTrue(log.isEnabled(Log.ERROR));
         assertFalse(log.isEnabled(Log.WARNING));
         // The child's logger has no level of its own and starts at its parent's.
         assertFalse(log.identify("child").isEnabled(Log.WARNING));
         assertTrue(log.identify("child").isEnabled(Log.FATAL));
+        assertTrue(log.identify("child").identify("grand").isEnabled(Log.DEBUG));
     }
 }
