@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pcms2.framework.BaseComponent;
 import pcms2.framework.config.ConfigurationException;
@@ -72,7 +72,7 @@ public class ClientStatistics extends BaseComponent implements
         transferred = new HashMap();
         received = new HashMap();
         called = new HashMap();
-        listeners = new LinkedList();
+        listeners = new CopyOnWriteArrayList();
         totalSent = 0;
         totalReceived = 0;
 
@@ -219,8 +219,7 @@ public class ClientStatistics extends BaseComponent implements
      * @see pcms2.services.client.ClientStatisticsService#addListener(StatisticsListener)
      */
     public void addListener(StatisticsListener listener) {
-        // Unlike every other member, this add is not synchronized and shares the list that
-        // notifyListeners walks.
+        // The list is copied on each add, so notifyListeners walks the listeners it started with.
         listeners.add(listener);
     }
 

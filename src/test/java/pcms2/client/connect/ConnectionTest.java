@@ -192,6 +192,16 @@ public class ConnectionTest extends TestCase {
         assertTrue(statistics.getSent("contest.standings") > sent);
         assertTrue(statistics.getReceived("contest.standings") > received);
         assertTrue(statistics.isConnected());
+        // A listener may be added while the listeners are told of a report.
+        boolean[] added = {false};
+        statistics.addListener(() -> {
+            if (!added[0]) {
+                added[0] = true;
+                statistics.addListener(() -> {});
+            }
+        });
+        connection.getStandings(FIRST);
+        assertTrue(added[0]);
 
         ClientShell unconnected = TestFiles.startClient("client.xml", TestFiles.freePort(), "gui");
         try {
