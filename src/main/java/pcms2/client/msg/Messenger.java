@@ -331,9 +331,9 @@ public class Messenger extends BaseComponent {
 					try {
 						Thread.sleep(CONFIRM_RETRY_INTERVAL);
 					} catch (InterruptedException ie) {
-						// An interrupt during the wait returns at once without recording the
-						// message as pending, so it will be shown again if it is still unconfirmed
-						// later.
+						// An interrupt during the wait is kept for the refresher, which then ends;
+						// the message is not recorded as pending.
+						Thread.currentThread().interrupt();
 						return;
 					}
 				}
@@ -394,7 +394,7 @@ public class Messenger extends BaseComponent {
 		 */
 		private class MessengerTableModel extends AbstractTableModel {
 			/** The displayed messages. */
-			private List messages;
+			private volatile List messages;
 
 			/** The SimpleDateFormat used to format message timestamps. */
 			public final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
