@@ -313,12 +313,19 @@ public class ConnectionClient extends BaseComponent
             int total = 0;
             int read;
             byte[] buffer = new byte[BUFFER_SIZE];
-            while ((read = is.read(buffer)) != -1)
+            try
             {
-                byte[] copy = new byte[read];
-                System.arraycopy(buffer, 0, copy, 0, read);
-                data.add(copy);
-                total += read;
+                while ((read = is.read(buffer)) != -1)
+                {
+                    byte[] copy = new byte[read];
+                    System.arraycopy(buffer, 0, copy, 0, read);
+                    data.add(copy);
+                    total += read;
+                }
+            }
+            finally
+            {
+                is.close();
             }
             contents = new byte[total];
             int written = 0;

@@ -1,6 +1,6 @@
 package pcms2.client.shell;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class ClientShell
 
         Document configDoc = null;
         try {
-            configDoc = documentBuilder.parse(new FileInputStream(clientFile));
+            configDoc = documentBuilder.parse(new File(clientFile));
         }
         catch (SAXException e) {
             System.out.println(message("cannot.parse.configuration.file", clientFile));
