@@ -240,9 +240,13 @@ public class TestClient extends BaseComponent
                     Thread.sleep(10);
                 }
                 catch (InterruptedException e)
-                {}
+                {
+                    return;
+                }
                 catch (InvocationTargetException e)
-                {}
+                {
+                    log.error("Load test call failed", e.getCause());
+                }
             }
         }
 
