@@ -13,6 +13,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 import pcms2.SwingDriver;
@@ -117,10 +118,16 @@ public class ClientTest extends TestCase {
                     return false;
             return true;
         });
-        assertEquals("http://localhost:" + port + "/ (connected)", ((JTextField) fields.get(0)).getText());
+        // Read on the event thread: a refresh there sets a field's text by removing and inserting.
+        String[] texts = new String[2];
+        SwingUtilities.invokeAndWait(() -> {
+            texts[0] = ((JTextField) fields.get(0)).getText();
+            texts[1] = ((JTextField) fields.get(1)).getText();
+        });
+        assertEquals("http://localhost:" + port + "/ (connected)", texts[0]);
         for (int i = 0; i < table.getRowCount(); i++)
             if (table.getValueAt(i, 0).equals("contest.login"))
                 assertEquals(new Integer(1), table.getValueAt(i, 1));
-        assertTrue(Long.parseLong(((JTextField) fields.get(1)).getText()) > 0);
+        assertTrue(Long.parseLong(texts[1]) > 0);
     }
 }
