@@ -136,9 +136,11 @@ public final class Log4jLog extends AbstractLog {
     protected void logImpl(final int level, final String message, final Throwable t) {
         // The class name of AbstractLog is passed so Log4j skips the wrapper frames when locating
         // the caller. A priority between two constants is logged at the nearest level below it.
-        int i = 0;
-        while(i < LEVELS.length - 1 && LEVELS[i].toInt() > level) ++i;
-        if(isEnabled(level)) logger.log(FQCN, LEVELS[i], message, t);
+        if(isEnabled(level)) {
+            int i = 0;
+            while(i < LEVELS.length - 1 && LEVELS[i].toInt() > level) ++i;
+            logger.log(FQCN, LEVELS[i], message, t);
+        }
     }
 
     @Override
