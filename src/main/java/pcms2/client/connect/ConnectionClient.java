@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcException;
 
+import pcms2.client.about.PCMS2ClientAbout;
 import pcms2.framework.BaseComponent;
 import pcms2.framework.SignalledException;
 import pcms2.framework.config.ConfigurationException;
@@ -128,8 +129,8 @@ public class ConnectionClient extends BaseComponent
     {
         Vector<Object> params = new Vector<Object>();
         params.add(toByteArray(loginPassword));
-        int majorVersion = Integer.parseInt("1.24".substring(0, "1.24".indexOf('.')));
-        int minorVersion = Integer.parseInt("1.24".substring("1.24".indexOf('.') + 1));
+        int majorVersion = Integer.parseInt(PCMS2ClientAbout.VERSION.substring(0, PCMS2ClientAbout.VERSION.indexOf('.')));
+        int minorVersion = Integer.parseInt(PCMS2ClientAbout.VERSION.substring(PCMS2ClientAbout.VERSION.indexOf('.') + 1));
         params.add(new Integer(majorVersion * 100 + minorVersion));
         Integer returnCode = null;
         try

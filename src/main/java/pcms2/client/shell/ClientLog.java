@@ -10,7 +10,7 @@ import pcms2.framework.log.AbstractLog;
 import pcms2.framework.log.Log;
 
 /**
- * Only messages above priority 10000 are kept. Each goes to stdout and is appended to client.log
+ * Only messages above DEBUG are kept. Each goes to stdout and is appended to client.log
  * in the working directory.
  */
 public class ClientLog
@@ -50,7 +50,7 @@ public class ClientLog
 
     protected void logImpl(int priority, String message, Throwable t)
     {
-        if (priority > 10000) {
+        if (priority > DEBUG) {
             String msg = levelName(priority) + " " + dateFormat.format(new Date()) + " " + name + " " + message;
             System.out.println(msg);
             if (t != null)
@@ -71,19 +71,19 @@ public class ClientLog
      */
     private String levelName(int priority)
     {
-        if (priority == 20000)
+        if (priority == INFO)
             return "INF";
-        if (priority == 30000)
+        if (priority == WARNING)
             return "WRN";
-        if (priority == 40000)
+        if (priority == ERROR)
             return "ERR";
-        if (priority == 25000)
+        if (priority == GLOBAL)
             return "GLB";
-        if (priority == 15000)
+        if (priority == CONFIG)
             return "CFG";
-        if (priority == 60000)
+        if (priority == FAIL)
             return "FLR";
-        if (priority == 50000)
+        if (priority == FATAL)
             return "FTL";
         return "UNK";
     }
