@@ -197,7 +197,7 @@ public class BaseComponent
             throws RemoteException
     {
         try {
-            return lookupService((String) null, service);
+            return lookupService(null, service);
         }
         catch (Throwable t) {
             throw new RemoteException(t.getMessage(), t);

@@ -59,7 +59,7 @@ ClientStatisticsService.StatisticsListener {
      * thread, so the model's arrays are never replaced while the table is reading them.
      */
     public void statisticsChanged() {
-        SwingUtilities.invokeLater(new java.lang.Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
                 String serverText = clientStatistics.getServer();

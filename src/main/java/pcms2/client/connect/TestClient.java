@@ -236,7 +236,6 @@ public class TestClient extends BaseComponent
                             }
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(10);
                 }
                 catch (InterruptedException e)
