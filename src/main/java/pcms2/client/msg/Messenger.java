@@ -571,8 +571,8 @@ public class Messenger extends BaseComponent {
 			getContentPane().add(problemField, constraints);
 			constraints.weightx = 0.0d;
 			constraints.gridwidth = 1;
-			JLabel languageLabel = new JLabel(message("message.dialog.attempt.label"));
-			getContentPane().add(languageLabel, constraints);
+			JLabel attemptLabel = new JLabel(message("message.dialog.attempt.label"));
+			getContentPane().add(attemptLabel, constraints);
 			constraints.weightx = 1.0d;
 			constraints.gridwidth = GridBagConstraints.REMAINDER;
 			attemptField = new JTextField();
